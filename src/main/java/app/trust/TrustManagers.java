@@ -133,7 +133,7 @@ public class TrustManagers {
 
     
 	
-    /** Returns true if any cert in the chain is a valid pinned one or is signed by one. */
+    /** Returns true if the chain, each cert signed by the next, reaches a valid pinned one or one signed by one. */
     private static boolean isPinnedChain( X509Certificate[] chain) {
     	
     	X509Certificate pinCert[] = pinnedCertificates;
@@ -144,8 +144,13 @@ public class TrustManagers {
     			
     			cert.checkValidity();
     			
-    			// a pinned certificate itself only needs to be valid, others must be signed by it
+    			// a pinned certificate itself only needs to be valid, others must be signed by it;
+    			// each certificate after the first counts only if it signed the one before
+    			X509Certificate signedCert = null;
     			for ( X509Certificate otherCert: chain) {
+    				if ( signedCert != null)
+    					signedCert.verify( otherCert.getPublicKey());
+    				signedCert = otherCert;
     				boolean pinValid = otherCert.equals( cert);
     				try {
     					

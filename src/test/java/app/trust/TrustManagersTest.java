@@ -54,7 +54,7 @@ public class TrustManagersTest {
 
 	@Test
 	public void chainHoldingPinnedRootIsTrusted() throws CertificateException {
-		pinnedCheck.checkServerTrusted(new X509Certificate[] { plainCert, caRoot }, "ECDHE_ECDSA");
+		pinnedCheck.checkServerTrusted(new X509Certificate[] { caRoot }, "ECDHE_ECDSA");
 	}
 
 	@Test
@@ -73,15 +73,17 @@ public class TrustManagersTest {
 
 	@Test
 	public void combinedCheckTrustsEitherRule() throws CertificateException {
-		comboCheck.checkServerTrusted(new X509Certificate[] { plainCert, caRoot }, "ECDHE_ECDSA");
+		comboCheck.checkServerTrusted(new X509Certificate[] { caRoot }, "ECDHE_ECDSA");
 		comboCheck.checkServerTrusted(new X509Certificate[] { hashCert }, "ECDHE_ECDSA");
 	}
 
 	@Test
 	public void eachCheckRefusesChainsItsRulesDoNotCover() {
 		assertThrows(CertificateException.class, () -> pinnedCheck.checkServerTrusted(new X509Certificate[] { hashCert }, "ECDHE_ECDSA"));
+		// a copy of the pinned root counts only if it signed the certificate before it
+		assertThrows(CertificateException.class, () -> pinnedCheck.checkServerTrusted(new X509Certificate[] { plainCert, caRoot }, "ECDHE_ECDSA"));
 		assertThrows(CertificateException.class, () -> hashCheck.checkServerTrusted(new X509Certificate[] { plainCert, caRoot }, "ECDHE_ECDSA"));
-		assertThrows(CertificateException.class, () -> comboCheck.checkServerTrusted(new X509Certificate[] { plainCert }, "ECDHE_ECDSA"));
+		assertThrows(CertificateException.class, () -> comboCheck.checkServerTrusted(new X509Certificate[] { plainCert, caRoot }, "ECDHE_ECDSA"));
 	}
 
 	@Test
