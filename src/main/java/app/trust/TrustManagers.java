@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.CRC32;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -81,7 +82,7 @@ public class TrustManagers {
 			bout.write( dnsNames.getBytes("US-ASCII"));
 			
 			// Compute checksum
-			Checksum crc = new Checksum();
+			CRC32 crc = new CRC32();
 			byte[] dbuff = bout.toByteArray();
 			
 			String hexStr = "";
