@@ -84,13 +84,6 @@ public class TrustManagers {
 			// Compute checksum
 			CRC32 crc = new CRC32();
 			byte[] dbuff = bout.toByteArray();
-			
-			String hexStr = "";
-			for (int ix = 0; ix < dbuff.length; ix++)
-				hexStr+= String.format("%02X ", (Byte)dbuff[ix]);
-			
-			
-			
 			crc.update( dbuff, 0, dbuff.length);
 			return crc.getValue();
 		} catch (Exception e) {
@@ -137,9 +130,7 @@ public class TrustManagers {
     /** Returns true if the chain, each cert signed by the next, reaches a valid pinned one or one signed by one. */
     private static boolean isPinnedChain( X509Certificate[] chain) {
     	
-    	X509Certificate pinCert[] = pinnedCertificates;
-    	
-    	for ( X509Certificate cert: pinCert) {
+    	for ( X509Certificate cert: pinnedCertificates) {
     		try {
     			boolean match = false;
     			
